@@ -18,11 +18,9 @@ import android.os.Looper;
 import android.os.Vibrator;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -78,12 +76,9 @@ public class AlarmaTest {
             shadowOf(notificacion(servicio).contentIntent).getSavedIntent()).setup().get();
     }
 
-    private static List<String> textos(View v, List<String> out) {
-        if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) textos(((ViewGroup) v).getChildAt(i), out);
-        }
-        return out;
+    /** The screen's column: header, time, title, text, Apagar, Posponer. */
+    private static ViewGroup raiz(AlarmaActivity pantalla) {
+        return (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     @Test
@@ -149,15 +144,14 @@ public class AlarmaTest {
     public void laPantallaMuestraElAvisoYSusBotonesApaganOPosponen() throws Exception {
         ServiceController<AlarmaServicio> servicio = sonando("sonido");
         AlarmaActivity pantalla = pantalla(servicio);
-        List<String> vistos = textos(pantalla.getWindow().getDecorView(), new ArrayList<>());
-        assertTrue(vistos.get(1).matches("\\d{2}:\\d{2}"));
-        assertEquals("Dentista", vistos.get(2));
-        assertEquals(notificacion(servicio).extras.getCharSequence(Notification.EXTRA_TEXT), vistos.get(3));
+        ViewGroup raiz = raiz(pantalla);
+        assertTrue(((TextView) raiz.getChildAt(1)).getText().toString().matches("\\d{2}:\\d{2}"));
+        assertEquals("Dentista", ((TextView) raiz.getChildAt(2)).getText().toString());
+        assertEquals(notificacion(servicio).extras.getCharSequence(Notification.EXTRA_TEXT).toString(),
+            ((TextView) raiz.getChildAt(3)).getText().toString());
         pantalla.onBackPressed();
         assertFalse(pantalla.isFinishing());
 
-        // Apagar stands above Posponer, under the header, the time, the title and the text.
-        ViewGroup raiz = (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
         raiz.getChildAt(4).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pantalla.isFinishing());
@@ -165,8 +159,7 @@ public class AlarmaTest {
             shadowOf(c).getNextStoppedService().getComponent().getClassName());
 
         pantalla = pantalla(servicio);
-        raiz = (ViewGroup) ((ViewGroup) pantalla.findViewById(android.R.id.content)).getChildAt(0);
-        raiz.getChildAt(5).performClick();
+        raiz(pantalla).getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(pantalla.isFinishing());
         assertTrue(Alarmas.prefs(c).contains("s1~pos"));
