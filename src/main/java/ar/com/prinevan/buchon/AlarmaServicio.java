@@ -120,6 +120,7 @@ public class AlarmaServicio extends Service {
             player.prepare();
             player.start();
         } catch (Exception ignored) {
+            if (player != null) player.release();
             player = null; // sin sonido queda la vibracion, que es el respaldo
         }
     }
@@ -127,8 +128,9 @@ public class AlarmaServicio extends Service {
     private void empezarVoz(String frase) {
         hablar = frase;
         tts = new TextToSpeech(this, status -> {
-            // tts may already be null if detener() ran before initialisation finished.
-            if (status != TextToSpeech.SUCCESS || tts == null) { empezarSonido(); return; }
+            // tts is null if detener() ran before initialisation finished: then nothing starts.
+            if (tts == null) return;
+            if (status != TextToSpeech.SUCCESS) { empezarSonido(); return; }
             Voz.aplicar(this, tts, null, null);
             tts.setAudioAttributes(audioAlarma()); // por el canal de alarma, no por el de medios
             decir();

@@ -138,6 +138,15 @@ public class AlarmaTest {
         assertEquals(List.of(frase, frase), shadowOf(tts).getSpokenTextList());
         servicio.destroy();
         assertTrue(shadowOf(tts).isShutdown());
+
+        // Apagar before the engine is ready: its late answer starts no sound.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Settings.System.DEFAULT_ALARM_ALERT_URI),
+            new ShadowMediaPlayer.MediaInfo(10 * 60000, 0));
+        ServiceController<AlarmaServicio> apagado = sonando("voz");
+        TextToSpeech tardio = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        apagado.destroy();
+        shadowOf(tardio).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertNull(ReflectionHelpers.getField(apagado.get(), "player"));
     }
 
     @Test
