@@ -45,6 +45,7 @@ public class BuchonPlugin extends Plugin {
     private TextToSpeech tts;
     private boolean ttsListo;
     private final List<Runnable> alListo = new ArrayList<>();
+    private final List<PluginCall> esperando = new ArrayList<>(); // calls answered by alListo
 
     @Override
     public void load() {
@@ -89,6 +90,7 @@ public class BuchonPlugin extends Plugin {
         // the engine.
         if (tts != null && ttsListo) { accion.run(); return; }
         alListo.add(accion);
+        if (call != null) esperando.add(call);
         if (tts != null) return; // ya se está inicializando
         tts = new TextToSpeech(getContext(), status -> {
             ttsListo = status == TextToSpeech.SUCCESS;
@@ -97,12 +99,13 @@ public class BuchonPlugin extends Plugin {
             alListo.clear();
             if (!ttsListo) {
                 // Resetting tts lets the next request try to start the engine again; queued
-                // actions are dropped.
+                // actions are dropped and every call waiting on them is rejected.
                 tts = null;
-                if (call != null) call.reject("Este teléfono no tiene voz para leer.");
+                for (PluginCall c : esperando) c.reject("Este teléfono no tiene voz para leer.");
             } else {
                 for (Runnable r : pendientes) r.run();
             }
+            esperando.clear();
         });
     }
 
@@ -184,8 +187,10 @@ public class BuchonPlugin extends Plugin {
     @PluginMethod
     public void parar(PluginCall call) {
         // Dropping queued actions keeps speech requested before the engine was ready from starting
-        // later.
+        // later; the calls waiting on them are rejected.
         alListo.clear();
+        for (PluginCall c : esperando) c.reject("Se paró la voz.");
+        esperando.clear();
         if (tts != null) tts.stop();
         call.resolve();
     }
