@@ -36,6 +36,7 @@ public class MainActivityTest {
 
     @Test
     public void abreLaPaginaConElPluginYLosCanales() throws Exception {
+        abrir(); // the app has started once before
         Bridge bridge = abrir().getBridge();
         assertNotNull(bridge.getPlugin("Buchon"));
         NotificationManager nm = bridge.getContext().getSystemService(NotificationManager.class);
