@@ -93,6 +93,7 @@ public class BuchonPlugin extends Plugin {
         if (call != null) esperando.add(call);
         if (tts != null) return; // ya se está inicializando
         tts = new TextToSpeech(getContext(), status -> {
+            if (tts == null) return; // handleOnDestroy ran before initialisation finished
             ttsListo = status == TextToSpeech.SUCCESS;
             // The queue is copied and emptied before running, so later requests start clean.
             List<Runnable> pendientes = new ArrayList<>(alListo);

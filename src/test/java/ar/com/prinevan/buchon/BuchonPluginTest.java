@@ -3,6 +3,7 @@ package ar.com.prinevan.buchon;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -102,6 +103,12 @@ public class BuchonPluginTest {
 
         assertTrue(p.llamar("parar", "{}").getBoolean("success"));
         assertTrue(shadowOf(tts).isStopped());
+
+        // The app closes before the engine is ready: its late answer speaks nothing and crashes nothing.
+        Pagina cerrada = new Pagina();
+        cerrada.enviar("hablar", "{\"texto\":\"Otra\"}");
+        cerrada.activity.onDestroy();
+        assertNull(shadowOf(motorListo(TextToSpeech.SUCCESS)).getLastSpokenText());
     }
 
     @Test
