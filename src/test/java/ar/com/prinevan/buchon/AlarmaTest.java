@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,13 @@ public class AlarmaTest {
     private static final long MIN = 60000L;
     private final Application c = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager am = shadowOf(c.getSystemService(AlarmManager.class));
+
+    /** The phone's alarm sound, long enough that looping it leaves the clock free to run. */
+    @Before
+    public void sonidoDeAlarma() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Settings.System.DEFAULT_ALARM_ALERT_URI),
+            new ShadowMediaPlayer.MediaInfo(10 * 60000, 0));
+    }
 
     private JSONObject guardar(String id, String tipo, long cuando, String regla) throws Exception {
         JSONObject a = new JSONObject().put("id", id).put("evento", "e1").put("titulo", "Dentista")
@@ -104,8 +112,6 @@ public class AlarmaTest {
 
     @Test
     public void elServicioSuenaVibraYSeApagaSoloALosDosMinutos() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Settings.System.DEFAULT_ALARM_ALERT_URI),
-            new ShadowMediaPlayer.MediaInfo(10 * 60000, 0));
         ServiceController<AlarmaServicio> servicio = sonando("sonido");
         Notification n = notificacion(servicio);
         assertEquals("alarmas", n.getChannelId());
@@ -140,8 +146,6 @@ public class AlarmaTest {
         assertTrue(shadowOf(tts).isShutdown());
 
         // Apagar before the engine is ready: its late answer starts no sound.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(c, Settings.System.DEFAULT_ALARM_ALERT_URI),
-            new ShadowMediaPlayer.MediaInfo(10 * 60000, 0));
         ServiceController<AlarmaServicio> apagado = sonando("voz");
         TextToSpeech tardio = ShadowTextToSpeech.getLastTextToSpeechInstance();
         apagado.destroy();
