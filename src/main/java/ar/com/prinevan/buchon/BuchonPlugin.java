@@ -76,10 +76,10 @@ public class BuchonPlugin extends Plugin {
         // The saved call can come back null; then there is nobody to answer.
         if (call == null) return;
         JSObject out = new JSObject();
-        ArrayList<String> lados = r.getData() == null
+        ArrayList<String> resultados = r.getData() == null
             ? null : r.getData().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
         // texto is null when the user cancels or nothing was recognized.
-        out.put("texto", lados != null && !lados.isEmpty() ? lados.get(0) : null);
+        out.put("texto", resultados != null && !resultados.isEmpty() ? resultados.get(0) : null);
         call.resolve(out);
     }
 
