@@ -74,12 +74,11 @@ public class AlarmaActivity extends Activity {
         cuerpo.setPadding(0, dp(10), 0, dp(36));
 
         Button posponer = boton("Posponer 10 minutos", "#ffffff", "#103b5c", false);
-        // This literal must stay identical to AlarmaReceiver.ACCION_POSPONER. The broadcast is
-        // sent before finishing, and the screen closes even if sending fails.
-        posponer.setOnClickListener(v -> { enviar("ar.com.prinevan.buchon.POSPONER"); finish(); });
+        // The broadcast is sent before finishing, and the screen closes even if sending fails.
+        posponer.setOnClickListener(v -> { enviar(AlarmaReceiver.ACCION_POSPONER); finish(); });
 
         Button apagar = boton("Apagar", "#ffffff", "#e8622c", true);
-        apagar.setOnClickListener(v -> { enviar("ar.com.prinevan.buchon.APAGAR"); finish(); });
+        apagar.setOnClickListener(v -> { enviar(AlarmaReceiver.ACCION_APAGAR); finish(); });
 
         raiz.addView(cabecera);
         raiz.addView(hora);

@@ -38,7 +38,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
         // A null action becomes "" so the String switch cannot throw.
         String accion = intent.getAction() == null ? "" : intent.getAction();
         switch (accion) {
-            case "ar.com.prinevan.buchon.SONAR":
+            case Alarmas.ACCION_SONAR:
                 sonar(ctx, intent.getStringExtra("id"));
                 break;
             case ACCION_POSPONER:
@@ -91,7 +91,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
         String texto = Alarmas.texto(a);
         // Event start from alarm time plus the lead in minutes. For example, cuando 10:15 with
         // antes 15 gives inicio 10:30.
-        long inicio = a.optLong("cuando", System.currentTimeMillis()) + a.optLong("antes", 0) * 60000L;
+        long inicio = a.optLong("cuando", System.currentTimeMillis()) + a.optLong("antes", 0) * Alarmas.MIN;
 
         // Un aviso pospuesto vive una sola vez; el resto programa el siguiente.
         if (id.endsWith("~pos")) Alarmas.prefs(ctx).edit().remove(id).apply();
@@ -148,7 +148,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
         if (id == null) return;
         try {
             if (!id.endsWith("~pos")) id += "~pos";
-            long cuando = System.currentTimeMillis() + POSPONER_MIN * 60000L;
+            long cuando = System.currentTimeMillis() + POSPONER_MIN * Alarmas.MIN;
             long inicio = intent.getLongExtra("inicio", cuando);
             JSONObject a = new JSONObject()
                     .put("id", id)
@@ -158,7 +158,7 @@ public class AlarmaReceiver extends BroadcastReceiver {
                     .put("hora", intent.getStringExtra("hora"))
                     .put("lugar", intent.getStringExtra("lugar"))
                     .put("base", inicio)
-                    .put("antes", (inicio - cuando) / 60000L)
+                    .put("antes", (inicio - cuando) / Alarmas.MIN)
                     .put("cuando", cuando)
                     .put("regla", new JSONObject().put("tipo", "ninguna"));
             // Saved before scheduling so that sonar() can read it back when it fires.

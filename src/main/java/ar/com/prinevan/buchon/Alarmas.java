@@ -35,7 +35,7 @@ public final class Alarmas {
     private static final String[] MESES = {"enero","febrero","marzo","abril","mayo","junio",
         "julio","agosto","septiembre","octubre","noviembre","diciembre"};
     private static final String[] DIAS_LARGO = {"domingo","lunes","martes","miércoles","jueves","viernes","sábado"};
-    private static final long MIN = 60000L;
+    static final long MIN = 60000L;
 
     private Alarmas() {}
 
