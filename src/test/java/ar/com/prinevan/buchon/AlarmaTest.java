@@ -1,5 +1,6 @@
 package ar.com.prinevan.buchon;
 
+import static ar.com.prinevan.buchon.Alarmas.MIN;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -40,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmaTest {
-    private static final long MIN = 60000L;
     private final Application c = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager am = shadowOf(c.getSystemService(AlarmManager.class));
 
@@ -209,7 +209,7 @@ public class AlarmaTest {
             guardar("pasado", "sonido", ahora - 60 * MIN, "ninguna");
             c.sendBroadcast(new Intent(accion));
             shadowOf(Looper.getMainLooper()).idle();
-            long[] disparos = am.getScheduledAlarms().stream().mapToLong(a -> a.triggerAtTime).sorted().toArray();
+            long[] disparos = BuchonPluginTest.disparos(am);
             assertEquals(accion, 2, disparos.length);
             assertTrue(accion, disparos[0] >= ahora + 5000 && disparos[0] <= System.currentTimeMillis() + 5000);
             assertEquals(accion, ahora + 60 * MIN, disparos[1]);

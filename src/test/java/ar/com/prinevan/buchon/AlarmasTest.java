@@ -1,5 +1,6 @@
 package ar.com.prinevan.buchon;
 
+import static ar.com.prinevan.buchon.Alarmas.MIN;
 import static org.junit.Assert.assertEquals;
 
 import java.util.Calendar;
@@ -9,8 +10,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 public class AlarmasTest {
-    private static final long MIN = 60000L;
-
     /** Local time: 10:00 on that day. */
     private static long alas10(int anio, int mes, int dia) {
         Calendar c = Calendar.getInstance();

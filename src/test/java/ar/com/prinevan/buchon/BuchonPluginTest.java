@@ -170,7 +170,8 @@ public class BuchonPluginTest {
             + "\"antes\":" + antes + ",\"base\":" + base + ",\"tipo\":\"sonido\",\"regla\":{\"tipo\":\"ninguna\"}}";
     }
 
-    private static long[] disparos(ShadowAlarmManager am) {
+    /** When each alarm in the AlarmManager fires, earliest first. */
+    static long[] disparos(ShadowAlarmManager am) {
         return am.getScheduledAlarms().stream().mapToLong(a -> a.triggerAtTime).sorted().toArray();
     }
 
